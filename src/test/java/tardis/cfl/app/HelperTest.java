@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,7 +37,8 @@ import tardis.cfl.app.messages.TCPRegisterReplyMessage;
 
 /** Starts helper nodes as users do, from the repo root inside the test namespace (see test.sh). */
 class HelperTest {
-    private static final String IP = Helper.getIPAddressByInterface("eth0").getHostAddress();
+    private static final InetAddress ADDRESS = Helper.getIPAddressByInterface("eth0");
+    private static final String IP = ADDRESS.getHostAddress();
     private final List<Node> nodes = new ArrayList<>();
 
     /** A helper JVM whose stdout (log and console) is collected and whose stdin takes commands. */
@@ -87,7 +89,7 @@ class HelperTest {
             try (ServerSocket free = new ServerSocket(0)) {
                 port = free.getLocalPort();
             }
-            channel = createChannel(new Host(Helper.getIPAddressByInterface("eth0"), port));
+            channel = createChannel(new Host(ADDRESS, port));
             registerMessageSerializer(channel, TCPRegisterMessage.MSG_ID, TCPRegisterMessage.serializer);
             registerMessageSerializer(channel, TCPRegisterReplyMessage.MSG_ID, TCPRegisterReplyMessage.serializer);
             registerMessageHandler(channel, TCPRegisterReplyMessage.MSG_ID, this::uponReply);
@@ -132,7 +134,7 @@ class HelperTest {
         client.init(new Properties());
         Babel.getInstance().registerProtocol(client);
         Babel.getInstance().start();
-        Host helper = new Host(Helper.getIPAddressByInterface("eth0"), 7557);
+        Host helper = new Host(ADDRESS, 7557);
 
         client.ask(helper, "{\"client\":\"a\",\"samples\":1,\"weights\":[1,2]}");
         assertEquals("{\"clients\": 2, \"weights\": [4.0, 5.0]}", client.ask(helper, "{\"client\":\"b\",\"samples\":3,\"weights\":[5,6]}"));
