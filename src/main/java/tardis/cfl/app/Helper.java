@@ -323,6 +323,7 @@ public class Helper extends GenericProtocol{
             this.initalizeHelperPythonEnvironment();
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
         babel.registerProtocol(this);
@@ -447,9 +448,12 @@ public class Helper extends GenericProtocol{
     public void uponCleanUpNotification(CleanUpNotification not, short protoID) {
         String line;
 
-        // Consumes Python stdout on the calling thread until a "TERMINATED" line. Other lines are
-        // discarded. shutdown() ends in System.exit, so the loop never runs past that line.
+        // Consumes Python stdout on the calling thread until a "TERMINATED" line, or shuts down
+        // at once if stdout ends first. Other lines are discarded. shutdown() ends in System.exit,
+        // so the loop never runs past that line.
         while(true) { // wait for writer termination
+            if (!pythonReader.hasNextLine())
+                this.shutdown();
             line = pythonReader.nextLine();
             if (line.equalsIgnoreCase("TERMINATED")) {
                 System.out.println(line);

@@ -193,6 +193,10 @@ class HelperTest {
         Node node = start(Files.createTempDirectory("noconf"));
         assertEquals(1, node.process.waitFor());
         node.await("Error loading babel configuration");
+
+        Node noPython = start("babel.conf", "babel.port=9555", "DecentralizedFL.pythonCommand=nosuchcmd");
+        assertTrue(noPython.process.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(1, noPython.process.exitValue());
     }
 
     @Test
