@@ -150,7 +150,7 @@ public class Helper extends GenericProtocol{
         try {
             // Subscribed in the constructor, before setup() registers any protocol that could
             // announce a channel.
-            subscribeNotification((short) 1, this::uponChannelAvailableNotification);
+            subscribeNotification(ChannelAvailableNotification.NOTIFICATION_ID, this::uponChannelAvailableNotification);
         } catch (HandlerRegistrationException e) {
             e.printStackTrace();
             System.exit(1);
@@ -273,10 +273,10 @@ public class Helper extends GenericProtocol{
 
     @Override
     public void init(Properties props) throws HandlerRegistrationException {
-        subscribeNotification((short) 401, this::uponNeighborUP);
-        subscribeNotification((short) 402, this::uponNeighborDOWN);
-        subscribeNotification((short) 6670, this::uponShowNodeStatus);
-        subscribeNotification((short) 6663, this::uponCleanUpNotification);
+        subscribeNotification(NeighborUp.NOTIFICATION_ID, this::uponNeighborUP);
+        subscribeNotification(NeighborDown.NOTIFICATION_ID, this::uponNeighborDOWN);
+        subscribeNotification(ShowNodeStats.NOTIFICATION_ID, this::uponShowNodeStatus);
+        subscribeNotification(CleanUpNotification.NOTIFICATION_ID, this::uponCleanUpNotification);
     }
 
     public void setup() throws ProtocolAlreadyExistsException, HandlerRegistrationException, IOException {
@@ -510,24 +510,24 @@ public class Helper extends GenericProtocol{
 
         registerSharedChannel(not.getChannelID());
 
-            // Only the channel announced by protocol 6602 becomes the default channel and gets the
+            // Only the channel announced by ServerProtocol becomes the default channel and gets the
             // TCP handlers. Every available channel is still registered as shared.
-            if (protoID == 6602) {
+            if (protoID == ServerProtocol.PROTO_ID) {
                 try {
                     setDefaultChannel(not.getChannelID());
                     logger.info("Channel Server Protocol: "+not.getChannelID());
                     this.tcpChannel = not.getChannelID();
 
-                    registerMessageHandler(not.getChannelID(), (short) 6673, this::uponReceiveTCPRegisterMessage);
-                    registerMessageHandler(not.getChannelID(), (short) 6674, this::uponReceiveTCPRegisterReplyMessage);
+                    registerMessageHandler(not.getChannelID(), TCPRegisterMessage.MSG_ID, this::uponReceiveTCPRegisterMessage);
+                    registerMessageHandler(not.getChannelID(), TCPRegisterReplyMessage.MSG_ID, this::uponReceiveTCPRegisterReplyMessage);
 
                     // RegisterMessage is only sent from here, never received, so it needs a
                     // serializer but no handler. The ids must match those used by the peers.
-                    registerMessageSerializer(not.getChannelID(), (short) 6661, RegisterMessage.serializer);
+                    registerMessageSerializer(not.getChannelID(), RegisterMessage.MSG_ID, RegisterMessage.serializer);
 
-                    registerMessageSerializer(not.getChannelID(), (short) 6673, TCPRegisterMessage.serializer);
+                    registerMessageSerializer(not.getChannelID(), TCPRegisterMessage.MSG_ID, TCPRegisterMessage.serializer);
 
-                    registerMessageSerializer(not.getChannelID(), (short) 6674, TCPRegisterReplyMessage.serializer);
+                    registerMessageSerializer(not.getChannelID(), TCPRegisterReplyMessage.MSG_ID, TCPRegisterReplyMessage.serializer);
 
                     logger.info("TCP handlers registered on channel " + not.getChannelID() + " for protocol ID " + protoID);
                 } catch (HandlerRegistrationException e) {
