@@ -195,7 +195,7 @@ public class Helper extends GenericProtocol{
                             }
 
                             
-                            case "EXIT" -> {
+                            case EXIT -> {
                                 System.out.println("Shutting down...");
                         	    shutdown();
                             }
@@ -414,8 +414,8 @@ public class Helper extends GenericProtocol{
     public void uponShowNodeStatus(ShowNodeStats not, short protoID) {
         try {
             SystemInfo systemInfo = new SystemInfo();
-            oshi.hardware.CentralProcessor processor = systemInfo.getHardware().getProcessor();
-            oshi.hardware.GlobalMemory memory = systemInfo.getHardware().getMemory();
+            CentralProcessor processor = systemInfo.getHardware().getProcessor();
+            GlobalMemory memory = systemInfo.getHardware().getMemory();
 
             long[] prevTicks = processor.getSystemCpuLoadTicks();
             // CPU load needs two tick samples. The 500 ms gap is the interval the percentage is
