@@ -335,11 +335,10 @@ public class Helper extends GenericProtocol{
      * setup(), so it must run after setup().
      */
     private void addMyHostAsClient() {
-        UUID clientID = this.myIdentifier;
         int clientIndex = this.nextIndexToAtribute;
         this.nextIndexToAtribute++;
 
-        ClientData cd = new ClientData(this.myHostEPG,clientID,clientIndex);
+        ClientData cd = new ClientData(this.myHostEPG,this.myIdentifier,clientIndex);
 
         this.clientIndexes.put(this.myIdentifier.toString(),cd);
         this.clientData.put(clientIndex,cd);
@@ -623,8 +622,8 @@ public class Helper extends GenericProtocol{
         // Drops the config file path so Babel.loadConfig only sees the remaining arguments. For
         // example, ["my.conf", "x=1"] becomes ["x=1"], while ["x=1"] stays as is.
         args = Arrays.copyOfRange(args, hasConfigFile ? 1 : 0, args.length);
-        Helper csmt = new Helper(args);
-        csmt.setup();
-        csmt.start();
+        Helper helper = new Helper(args);
+        helper.setup();
+        helper.start();
     }
 }
